@@ -173,7 +173,7 @@ public class PaySDK {
 					double yuan = 0.00;
 					yuan = Double.parseDouble(price);
 					// 订购金额（分）
-					String money = String.valueOf(yuan * 100);
+					String money = String.valueOf(Math.round(yuan * 100));
 					// 订购或支持模块
 					String BusiType = "2";
 					// （业务代码）后台分配，用于识别通道、跟踪和内容计费。
@@ -460,6 +460,10 @@ public class PaySDK {
 	}
 
 	public void destroy() {
+		synchronized (PaySDK.class) {
+			mContext = null;
+			mPaySDK = null;
+		}
 	}
 	
 	/**
