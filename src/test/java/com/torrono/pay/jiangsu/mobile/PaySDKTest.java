@@ -97,8 +97,9 @@ public class PaySDKTest {
 		PaySDK.getInstance(activity).pay(PayExample.payArgs(PaySDK.TYPE_ORDER_MONTH, "1"), callback);
 		ActivityController<PayWebViewActivity> page = Robolectric
 				.buildActivity(PayWebViewActivity.class, awaitPayPage(activity, results)).setup();
-		String orderId = Uri.parse(loadedUrl(page)).getLastPathSegment();
-		assertEquals("http://" + server.getHost() + "/pay/" + orderId + "?money=100", loadedUrl(page));
+		String payUrl = loadedUrl(page);
+		String orderId = Uri.parse(payUrl).getLastPathSegment();
+		assertEquals("http://" + server.getHost() + "/pay/" + orderId + "?money=100", payUrl);
 
 		page.pause();
 		Object[] result = results.poll(10, SECONDS);
