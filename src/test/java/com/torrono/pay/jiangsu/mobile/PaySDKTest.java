@@ -78,12 +78,12 @@ public class PaySDKTest {
 		return shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
 	}
 
-	private String pay(Activity from, String orderType, String price) throws InterruptedException {
+	private Intent pay(Activity from, String orderType, String price) throws InterruptedException {
 		PaySDK.getInstance(from).pay(PayExample.payArgs(orderType, price), callback);
 		Intent intent = awaitPayPage(from, results);
 		assertNotNull("未打开支付页面", intent);
 		assertEquals(PayWebViewActivity.class.getName(), intent.getComponent().getClassName());
-		return intent.getStringExtra("payUrl");
+		return intent;
 	}
 
 	private void assertPayError(String payDesc) throws InterruptedException {
@@ -94,9 +94,8 @@ public class PaySDKTest {
 
 	@Test
 	public void payOpensPayPageAndPauseReportsTheOrderResult() throws InterruptedException {
-		PaySDK.getInstance(activity).pay(PayExample.payArgs(PaySDK.TYPE_ORDER_MONTH, "1"), callback);
 		ActivityController<PayWebViewActivity> page = Robolectric
-				.buildActivity(PayWebViewActivity.class, awaitPayPage(activity, results)).setup();
+				.buildActivity(PayWebViewActivity.class, pay(activity, PaySDK.TYPE_ORDER_MONTH, "1")).setup();
 		String payUrl = loadedUrl(page);
 		String orderId = Uri.parse(payUrl).getLastPathSegment();
 		assertEquals("http://" + server.getHost() + "/pay/" + orderId + "?money=100", payUrl);
@@ -116,12 +115,12 @@ public class PaySDKTest {
 
 	@Test
 	public void paidProductIsRefusedButHourOrderGoesThrough() throws InterruptedException {
-		server.markPaid(Uri.parse(pay(activity, PaySDK.TYPE_ORDER_MONTH, "1")).getLastPathSegment());
+		server.markPaid(Uri.parse(pay(activity, PaySDK.TYPE_ORDER_MONTH, "1").getStringExtra("payUrl")).getLastPathSegment());
 
 		PaySDK.getInstance(activity).pay(PayExample.payArgs(PaySDK.TYPE_ORDER_MONTH, "1"), callback);
 		assertPayError("您订购的该商品尚未过期");
 
-		assertEquals("money=29", Uri.parse(pay(activity, PaySDK.TYPE_ORDER_HOUR, "0.29")).getQuery());
+		assertEquals("money=29", Uri.parse(pay(activity, PaySDK.TYPE_ORDER_HOUR, "0.29").getStringExtra("payUrl")).getQuery());
 	}
 
 	@Test
