@@ -187,8 +187,8 @@ public class PaySDK {
 					// tokenId(用户令牌，要跟来源系统要的那个保持一致)
 					String cmtokenid = userToken;
 					// 通知url
-					String backUrl = new String(Base64.decode(URL_BACK.getBytes(), 0));
-					String notifyUrl = new String(Base64.decode(URL_BASE.getBytes(), 0)) + new String(Base64.decode(URL_NOTIFY.getBytes(), 0));
+					String backUrl = new String(Base64.decode(URL_BACK.getBytes(), Base64.DEFAULT));
+					String notifyUrl = new String(Base64.decode(URL_BASE.getBytes(), Base64.DEFAULT)) + new String(Base64.decode(URL_NOTIFY.getBytes(), Base64.DEFAULT));
 					
 					// generate token
 					String url = "/1.0/hop/svc/pay/toPay.ajax";// 请求url不包含host端口
@@ -218,7 +218,7 @@ public class PaySDK {
 					orderParam.put("token", token);
 
 					// 请求支付网址
-					String payUrl = HttpHelper.sendPostForm(new String(Base64.decode(URL_REQUEST_PAY.getBytes(), 0)), orderParam);
+					String payUrl = HttpHelper.sendPostForm(new String(Base64.decode(URL_REQUEST_PAY.getBytes(), Base64.DEFAULT)), orderParam);
 					Log.i(TAG, "payUrl:" + payUrl);
 					if (!StringUtils.isEmpty(payUrl)) {
 						Message message = mHandler.obtainMessage();
@@ -269,7 +269,7 @@ public class PaySDK {
 			e.printStackTrace();
 		}
 		
-		String url = new String(Base64.decode(URL_BASE.getBytes(), 0)) + new String(Base64.decode(URL_ORDER_AUTH.getBytes(), 0));
+		String url = new String(Base64.decode(URL_BASE.getBytes(), Base64.DEFAULT)) + new String(Base64.decode(URL_ORDER_AUTH.getBytes(), Base64.DEFAULT));
 		String result = HttpHelper.sendPostJSON(url, jsonObject.toString());
 		try {
 			JSONObject resultJSON = new JSONObject(result);
@@ -378,7 +378,7 @@ public class PaySDK {
 			e.printStackTrace();
 		}
 		
-		String url = new String(Base64.decode(URL_BASE.getBytes(), 0)) + new String(Base64.decode(URL_ORDER_ADD.getBytes(), 0));
+		String url = new String(Base64.decode(URL_BASE.getBytes(), Base64.DEFAULT)) + new String(Base64.decode(URL_ORDER_ADD.getBytes(), Base64.DEFAULT));
 		String result = HttpHelper.sendPostJSON(url, jsonObject.toString());
 		if (!StringUtils.isEmpty(result)) {
 			try {
@@ -405,7 +405,7 @@ public class PaySDK {
 	    String signBytes = resourceUrl + "";
 
         try {
-            String token = new String(Base64.encode(HMAC.HMAC_SHA_256(appKey, signBytes), 0)).replace("\n","");
+            String token = new String(Base64.encode(HMAC.HMAC_SHA_256(appKey, signBytes), Base64.DEFAULT)).replace("\n","");
             headers.put("Authorization", "HDCAUTH appid=\"" + appId + "\",token=\"" + token + "\"");
             headers.put("Accept", "application/xml");
             headers.put("Content-Type", "application/xml;charset=UTF-8");
@@ -414,7 +414,7 @@ public class PaySDK {
 			e.printStackTrace();
 		}
 
-	    String url = new String(Base64.decode(URL_GET_LOGIN_USER_INFO.getBytes(), 0)) + cmtokenid;
+	    String url = new String(Base64.decode(URL_GET_LOGIN_USER_INFO.getBytes(), Base64.DEFAULT)) + cmtokenid;
         String result = HttpHelper.sendGetJSON(url, headers, "");
 		String phoneNum = XMLParseHelper.getProperty(new ByteArrayInputStream(result.getBytes()), "phoneNum");
 		return phoneNum;
@@ -433,7 +433,7 @@ public class PaySDK {
 				int resultCode = RESULT_PAY_ERROR;
 				String payDesc = "生成订单，订购失败！";
 				
-				String url = new String(Base64.decode(URL_BASE.getBytes(), 0)) + new String(Base64.decode(URL_ORDER_QUERY.getBytes(), 0)) + "?orderId=" + mOrderId;
+				String url = new String(Base64.decode(URL_BASE.getBytes(), Base64.DEFAULT)) + new String(Base64.decode(URL_ORDER_QUERY.getBytes(), Base64.DEFAULT)) + "?orderId=" + mOrderId;
 				String result = HttpHelper.sendGetForm(url, null);
 				if (!StringUtils.isEmpty(result)) {
 					try {
