@@ -170,8 +170,7 @@ public class PaySDK {
 					// 用来订购的商品ID
 					String productid = productId;
 					// 订购金额（元）
-					double yuan = 0.00;
-					yuan = Double.parseDouble(price);
+					double yuan = Double.parseDouble(price);
 					// 订购金额（分）
 					String money = String.valueOf(Math.round(yuan * 100));
 					// 订购或支持模块
